@@ -81,7 +81,10 @@ class FeedBridgeService : Service() {
             // race the connection.
             if (!googleReady.await(CONNECT_TIMEOUT_S, TimeUnit.SECONDS) || googleFailed) return false
             val target = google ?: return false
-            if (!target.isBinderAlive) exitBridge("Google overlay is dead").let { return false }
+            if (!target.isBinderAlive) {
+                exitBridge("Google overlay is dead")
+                return false
+            }
             val forward = Parcel.obtain()
             try {
                 // appendFrom copies the whole parcel, interface token included, so Google sees the
