@@ -111,7 +111,7 @@ class FeedBridgeService : Service() {
             .setPackage(GOOGLE_APP)
             // The query parameters carry the server and client protocol versions.
             .setData(
-                Uri.parse("app://${packageName}:${Process.myUid()}")
+                Uri.parse("app://$packageName:${Process.myUid()}")
                     .buildUpon()
                     .appendQueryParameter("v", SERVER_VERSION.toString())
                     .appendQueryParameter("cv", CLIENT_VERSION.toString())
