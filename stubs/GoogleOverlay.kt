@@ -6,7 +6,7 @@ import android.os.Parcel
 
 class GoogleOverlay : Binder() {
 
-    data class Call(val code: Int, val arg: String?, val flags: Int, val hadReply: Boolean)
+    data class Call(val flags: Int, val hadReply: Boolean)
 
     val calls = mutableListOf<Call>()
 
@@ -14,7 +14,7 @@ class GoogleOverlay : Binder() {
         // Throws SecurityException when the caller wrote another token.
         data.enforceInterface(DESCRIPTOR)
         val arg = data.readString()
-        calls += Call(code, arg, flags, reply != null)
+        calls += Call(flags, reply != null)
         reply?.writeString("call $code: ${arg?.uppercase()}")
         return true
     }
